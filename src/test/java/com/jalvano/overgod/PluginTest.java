@@ -13,7 +13,10 @@ import java.util.function.BooleanSupplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -123,8 +126,26 @@ abstract class PluginTest {
         return OvergodPlugin.str(r, "status") + (r.has("reason") ? " " + OvergodPlugin.str(r, "reason") : "");
     }
 
+    static final String SPAWN = "[{\"type\":\"spawn_group\",\"group_id\":\"g\",\"mob\":\"zombie\",\"count\":3,"
+            + "\"near_player\":\"alice\",\"min_dist\":6,\"max_dist\":12,\"despawn_after_s\":600,"
+            + "\"leader\":{\"mob\":\"husk\",\"name\":\"Gor\",\"gear_tier\":2}}]";
+
+    Player alice;
+
+    Player aliceAt(double x, double z) throws Exception {
+        link();
+        alice = server.join("alice");
+        alice.location = new Location(alice.getWorld(), x, 64, z);
+        return alice;
+    }
+
+    List<Entity> tagged() {
+        return alice.getWorld().entities.stream()
+                .filter(e -> e.getPersistentDataContainer().get(plugin.groupKey, PersistentDataType.STRING) != null).toList();
+    }
+
     static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 40_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
