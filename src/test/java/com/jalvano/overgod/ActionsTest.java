@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
@@ -53,11 +55,11 @@ class ActionsTest extends PluginTest {
         aliceAt(0, 0);
         JsonArray r = beat("[{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"a\",\"text\":\"Siege\",\"progress\":0.5,\"color\":\"blue\"},"
                 + "{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"b\"},{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"c\"},"
-                + "{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"b\",\"text\":\"Again\"},"
-                + "{\"type\":\"bossbar\",\"op\":\"update\",\"id\":\"a\",\"progress\":3}]");
-        assertEquals(List.of("ok", "ok", "skipped two boss bars are already up", "ok", "ok"),
-                List.of(status(r, 0), status(r, 1), status(r, 2), status(r, 3), status(r, 4)));
+                + "{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"b\",\"text\":\"Again\"}]");
+        assertEquals(List.of("ok", "ok", "skipped two boss bars are already up", "ok"),
+                List.of(status(r, 0), status(r, 1), status(r, 2), status(r, 3)));
         await(() -> alice.bossBars.size() == 2, "two bars");
+        assertEquals("ok", status(beat("[{\"type\":\"bossbar\",\"op\":\"update\",\"id\":\"a\",\"progress\":3}]"), 0));
         assertTrue(alice.seen.contains("bossbar shown: Siege 0.5 BLUE") && alice.seen.contains("bossbar progress: Siege 1.0"));
         Player bob = server.join("bob");
         assertEquals(2, bob.bossBars.size());
@@ -111,7 +113,7 @@ class ActionsTest extends PluginTest {
         assertEquals("ok", status(beat(SPAWN), 0));
         assertEquals(4, tagged().size());
         Mob leader = (Mob) tagged().stream().filter(e -> "Gor".equals(plugin.actions.leaderOf(e))).findFirst().orElseThrow();
-        assertEquals(org.bukkit.entity.EntityType.HUSK, leader.getType());
+        assertEquals(EntityType.HUSK, leader.getType());
         assertEquals("Gor", leader.getName());
         assertEquals(40, leader.getHealth());
         assertEquals(0, leader.getAttribute(Attribute.SPAWN_REINFORCEMENTS).getBaseValue());
@@ -147,7 +149,7 @@ class ActionsTest extends PluginTest {
     @Test
     void pausedBeatsAreSkipped() throws Exception {
         aliceAt(0, 0);
-        director.send(com.google.gson.JsonParser.parseString("{\"type\":\"settings\",\"settings\":{\"paused\":true}}").getAsJsonObject());
+        director.send(JsonParser.parseString("{\"type\":\"settings\",\"settings\":{\"paused\":true}}").getAsJsonObject());
         await(() -> plugin.actions.paused, "the pause");
         assertEquals("skipped paused by host", status(beat("[{\"type\":\"actionbar\",\"targets\":\"@online\",\"text\":\"x\"}]"), 0));
         assertFalse(saw(alice, "x"));

@@ -39,14 +39,12 @@ class LinkTest extends PluginTest {
     void dropsAreRetriedAndCloseCodesAreExplained() throws Exception {
         link();
         director.close(1011, "restarting");
-        await(() -> !plugin.link.connected(), "the drop");
-        assertEquals("Lost the Director (1011 restarting).", plugin.link.problem());
+        await(() -> plugin.link.problem().equals("Lost the Director (1011 restarting)."), "the drop");
         await(() -> plugin.link.connected(), "the retry");
 
         director.close(4000, "another server connected");
-        await(() -> !plugin.link.connected(), "the drop");
-        assertEquals("Another server connected with this world's token.", plugin.link.problem());
-        assertTrue(server.printed.stream().anyMatch(l -> l.endsWith("Retrying in 60s.")));
+        await(() -> server.printed.stream().anyMatch(l -> l.endsWith("Another server connected with this world's token. Retrying in 60s.")),
+                "the 4000 wait");
 
         console("/overgod reload");
         await(() -> plugin.link.connected(), "the link after a reload");
@@ -56,8 +54,7 @@ class LinkTest extends PluginTest {
         assertTrue(consoleSaw("is not connected. This world was linked to a different server. Run /overgod link <code> to take it back."));
 
         config("token", "stale");
-        await(() -> plugin.link.problem().equals("The Director rejected world-id/token."), "the refusal");
-        assertTrue(server.printed.stream().anyMatch(l -> l.endsWith("rejected world-id/token. Retrying in 300s.")));
+        await(() -> server.printed.stream().anyMatch(l -> l.endsWith("The Director rejected world-id/token. Retrying in 300s.")), "the refusal");
         assertFalse(plugin.link.connected());
         assertEquals(List.of(), received("welcome"));
     }

@@ -28,7 +28,7 @@ class WatcherTest extends PluginTest {
         aliceAt(300, 300);
         Player bob = server.join("bob");
         run(bob, "/overgod optout");
-        beat(SPAWN.replace("\"count\":3", "\"count\":2") + "");
+        beat(SPAWN.replace("\"count\":3", "\"count\":2"));
         beat("[{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"g\",\"text\":\"Band\"}]");
         Entity leader = tagged().stream().filter(e -> plugin.actions.leaderOf(e) != null).findFirst().orElseThrow();
         List<Entity> followers = tagged().stream().filter(e -> e != leader).toList();
@@ -84,9 +84,10 @@ class WatcherTest extends PluginTest {
 
         config("chat-mode", "commands");
         link();
-        server.chat(server.join("carol"), "hello");
-        awaitEvent("join");
-        Thread.sleep(1500);
+        Player carol = server.join("carol");
+        server.chat(carol, "hello");
+        run(carol, "/pray after the chat");
+        awaitEvent("pray"); // events are sent in order, so a chat event would have come first
         assertEquals(1, events("chat").size(), "no chat in chat-mode commands");
     }
 }
