@@ -134,6 +134,18 @@ class ActionsTest extends PluginTest {
     }
 
     @Test
+    void vetoEndsEveryGroupAndBar() throws Exception {
+        aliceAt(300, 300);
+        beat(SPAWN);
+        beat("[{\"type\":\"bossbar\",\"op\":\"start\",\"id\":\"omen\",\"text\":\"Omen\"}]");
+        await(() -> alice.bossBars.size() == 1, "the bar");
+        console("/overgod veto");
+        assertTrue(consoleSaw("vetoed by CONSOLE: 1 event ended."));
+        await(() -> tagged().isEmpty() && alice.bossBars.isEmpty(), "the veto");
+        assertEquals("vetoed", OvergodPlugin.str(awaitEvent("group_end"), "reason"));
+    }
+
+    @Test
     void entityCapAndSafeZones() throws Exception {
         config("max-overgod-entities", 3, "safe-zones", "[{world: world, x: 500, z: 0, radius: 40}]");
         aliceAt(0, 0);
