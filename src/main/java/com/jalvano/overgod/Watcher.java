@@ -54,10 +54,10 @@ final class Watcher implements Listener {
         plugin.actions.memberGone(dead, true);
     }
 
-    // After a death this finds the member already gone, so it only catches other removals.
+    // After a death memberGone finds the member already gone, so this only counts other removals.
     @EventHandler
     void onRemove(EntityRemoveFromWorldEvent e) {
-        if (plugin.actions.groupOf(e.getEntity()) != null) plugin.actions.memberGone(e.getEntity(), false);
+        plugin.actions.memberGone(e.getEntity(), false);
     }
 
     // Split slimes and converted mobs stay in the group of the one they came from.

@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR("i"), CAVE_AIR(""), STONE("si"), GRASS_BLOCK("si"), DIRT("si"), BEDROCK("si"), WATER(""), LAVA(""),
+    AIR("i"), STONE("si"), GRASS_BLOCK("si"), BEDROCK("si"), WATER(""), LAVA(""),
     MAGMA_BLOCK("si"), CAMPFIRE("si"), SOUL_CAMPFIRE("si"), FIRE(""), SOUL_FIRE(""), POWDER_SNOW(""),
     COBWEB("i"), SWEET_BERRY_BUSH(""), END_PORTAL(""), NETHER_PORTAL(""), TNT("si"), COMMAND_BLOCK("si"),
     BOW("i"), CROSSBOW("i"), IRON_AXE("i"), DIAMOND_AXE("i"), GOLDEN_AXE("i"), STONE_SWORD("i"),

@@ -1,9 +1,7 @@
 // Stand-in for the Paper API: a world of solid flat ground (grass at y 63) and the entities in it.
 package org.bukkit;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import org.bukkit.block.Block;
@@ -22,7 +20,6 @@ public final class World {
     public final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final String name;
     private final Environment environment;
-    private final Map<List<Integer>, Material> placed = new HashMap<>();
     private boolean storm;
     private boolean thundering;
 
@@ -48,13 +45,10 @@ public final class World {
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    public synchronized Material typeAt(int x, int y, int z) {
-        Material m = placed.get(List.of(x, y, z));
-        return m != null ? m : y > 63 ? Material.AIR : y == 63 ? Material.GRASS_BLOCK
+    public Material typeAt(int x, int y, int z) {
+        return y > 63 ? Material.AIR : y == 63 ? Material.GRASS_BLOCK
                 : y > getMinHeight() ? Material.STONE : Material.BEDROCK;
     }
-
-    public synchronized void setTypeAt(int x, int y, int z, Material m) { placed.put(List.of(x, y, z), m); }
 
     /** Makes an entity of that type at loc without adding it to the world. */
     public Entity make(EntityType type, Location loc) {

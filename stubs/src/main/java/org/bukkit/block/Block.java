@@ -19,7 +19,6 @@ public final class Block {
     }
 
     public Material getType() { return world.typeAt(x, y, z); }
-    public void setType(Material m) { world.setTypeAt(x, y, z, m); }
     public boolean isPassable() { return !getType().isSolid(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     public Block getRelative(BlockFace face) { return new Block(world, x, y + face.dy, z); }

@@ -35,8 +35,6 @@ public class Entity {
     public World getWorld() { return location.getWorld(); }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
     public EntityScheduler getScheduler() { return scheduler; }
-    public boolean isValid() { return !removed; }
-    public Component customName() { return customName; }
     public void customName(Component name) { customName = name; }
     public void setPersistent(boolean b) { traits.put("persistent", b); }
     public void setCustomNameVisible(boolean b) { traits.put("nameVisible", b); }

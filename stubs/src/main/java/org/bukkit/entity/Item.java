@@ -6,8 +6,6 @@ import org.bukkit.inventory.ItemStack;
 public class Item extends Entity {
     public ItemStack stack;
 
-    public ItemStack getItemStack() { return stack; }
-
     @Override
     public String describe() { return super.describe() + " " + stack; }
 }

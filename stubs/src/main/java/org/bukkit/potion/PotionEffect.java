@@ -13,8 +13,6 @@ public final class PotionEffect {
     }
 
     public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
 
     @Override
     public String toString() { return type + " " + duration / 20 + "s amplifier " + amplifier; }
