@@ -99,7 +99,7 @@ abstract class PluginTest {
 
     /** Messages the Director received during this test. */
     List<JsonObject> received(String type) {
-        List<JsonObject> all = director.received;
+        List<JsonObject> all = List.copyOf(director.received);
         return all.subList(mark, all.size()).stream().filter(m -> OvergodPlugin.str(m, "type").equals(type)).toList();
     }
 
