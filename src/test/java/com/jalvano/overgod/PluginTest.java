@@ -16,7 +16,6 @@ import org.bukkit.Server;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -140,8 +139,7 @@ abstract class PluginTest {
     }
 
     List<Entity> tagged() {
-        return alice.getWorld().entities.stream()
-                .filter(e -> e.getPersistentDataContainer().get(plugin.groupKey, PersistentDataType.STRING) != null).toList();
+        return alice.getWorld().entities.stream().filter(e -> plugin.actions.groupOf(e) != null).toList();
     }
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException {
