@@ -83,8 +83,9 @@ public final class World {
 
     public void setStorm(boolean b) { storm = b; weather(); }
     public void setThundering(boolean b) { thundering = b; weather(); }
-    public void setWeatherDuration(int ticks) { weather(); }
-    public void setThunderDuration(int ticks) { weather(); }
+    // Weather never runs out here, so durations change nothing to show.
+    public void setWeatherDuration(int ticks) { }
+    public void setThunderDuration(int ticks) { }
 
     public void setClearWeatherDuration(int ticks) {
         storm = false;
