@@ -301,6 +301,9 @@ final class Actions {
             // the spawn egg suffix check.
             String id = OvergodPlugin.str(it, "item").toLowerCase().replaceFirst("^minecraft:", "");
             Material m = Material.matchMaterial(id);
+            // Matching is lenient ("command block" finds COMMAND_BLOCK), so the checks read the
+            // matched material's own name.
+            if (m != null) id = m.name().toLowerCase(java.util.Locale.ROOT);
             if (FORBIDDEN_ITEMS.contains(id) || id.endsWith("_spawn_egg") || m == null || !m.isItem() || m.isAir()) continue;
             // Stack size is clamped to 1 through 64.
             items.add(new ItemStack(m, Math.max(1, Math.min(64, it.get("count").getAsInt()))));
@@ -444,6 +447,8 @@ final class Actions {
         // Block reads and spawns must run on the region that owns the column, so each candidate
         // hops to its own region thread and the next try is chained from there.
         Bukkit.getRegionScheduler().run(plugin, c, t -> {
+            // A veto or despawn may end the group before this runs; nothing is spawned for it then.
+            if (groups.get(g.id) != g) { f.complete(R.skip("group ended")); return; }
             try {
                 Location anchor = ground(c.getWorld(), c.getBlockX(), c.getBlockZ(), c.getBlockY());
                 if (anchor == null) {

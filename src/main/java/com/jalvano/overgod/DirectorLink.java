@@ -149,6 +149,9 @@ final class DirectorLink {
         // arrives after sendClose, find itself stale. That close is therefore not treated as a
         // drop to retry.
         generation++;
+        // A pending retry belongs to the old generation and will do nothing, so a drop of the
+        // next connection may schedule its own.
+        retryScheduled.set(false);
         WebSocket w = ws;
         ws = null;
         welcomed = false;
@@ -222,8 +225,10 @@ final class DirectorLink {
         // newer generation and does nothing, instead of opening a second socket.
         int gen = generation;
         Bukkit.getAsyncScheduler().runDelayed(plugin, t -> {
+            // A stale retry leaves the flag alone: stop() cleared it, and it may be a newer one's.
+            if (gen != generation) return;
             retryScheduled.set(false);
-            if (gen == generation) connect();
+            connect();
         }, delay, TimeUnit.SECONDS);
     }
 

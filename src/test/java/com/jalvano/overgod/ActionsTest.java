@@ -79,7 +79,7 @@ class ActionsTest extends PluginTest {
         assertEquals(36, inv.size());
         await(() -> alice.getWorld().entities.stream().filter(e -> e instanceof Item).count() == 2, "two dropped stacks");
         assertEquals("skipped no allowed items", status(beat("[{\"type\":\"give\",\"player\":\"alice\",\"items\":"
-                + "[{\"item\":\"tnt\",\"count\":1},{\"item\":\"creeper_spawn_egg\",\"count\":1}]}]"), 0));
+                + "[{\"item\":\"tnt\",\"count\":1},{\"item\":\"creeper_spawn_egg\",\"count\":1},{\"item\":\"command block\",\"count\":1}]}]"), 0));
     }
 
     @Test

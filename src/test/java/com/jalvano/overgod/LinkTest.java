@@ -12,6 +12,8 @@ import java.util.List;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
+import standin.Director;
+
 class LinkTest extends PluginTest {
 
     static JsonObject json(String text) { return JsonParser.parseString(text).getAsJsonObject(); }
@@ -57,5 +59,13 @@ class LinkTest extends PluginTest {
         await(() -> server.printed.stream().anyMatch(l -> l.endsWith("The Director rejected world-id/token. Retrying in 300s.")), "the refusal");
         assertFalse(plugin.link.connected());
         assertEquals(List.of(), received("welcome"));
+
+        // A reload that can't connect while that retry waits still retries on its own.
+        int port = director.port();
+        director.stop();
+        console("/overgod reload");
+        await(() -> plugin.link.problem().startsWith("Can't reach the Director"), "the failed reload");
+        director = new Director(port);
+        await(() -> !director.received.isEmpty(), "the retry after the reload");
     }
 }
