@@ -297,12 +297,11 @@ final class Actions {
         List<ItemStack> items = new ArrayList<>();
         for (JsonElement el : a.getAsJsonArray("items")) {
             JsonObject it = el.getAsJsonObject();
-            // An optional namespace prefix is stripped so the name matches the forbidden list and
-            // the spawn egg suffix check.
+            // An optional namespace prefix is stripped before matching. Matching is lenient
+            // ("command block" finds COMMAND_BLOCK), so the forbidden list and the spawn egg suffix
+            // check read the matched material's own name.
             String id = OvergodPlugin.str(it, "item").toLowerCase().replaceFirst("^minecraft:", "");
             Material m = Material.matchMaterial(id);
-            // Matching is lenient ("command block" finds COMMAND_BLOCK), so the checks read the
-            // matched material's own name.
             if (m != null) id = m.name().toLowerCase(java.util.Locale.ROOT);
             if (FORBIDDEN_ITEMS.contains(id) || id.endsWith("_spawn_egg") || m == null || !m.isItem() || m.isAir()) continue;
             // Stack size is clamped to 1 through 64.
