@@ -59,10 +59,10 @@ import org.bukkit.potion.PotionEffectType;
  */
 final class Actions {
 
-    record R(String status, String reason) {
-        static final R OK = new R("ok", null);
-        static R skip(String why) { return new R("skipped", why); }
-        static R fail(String why) { return new R("failed", why.length() > 200 ? why.substring(0, 200) : why); }
+    record Result(String status, String reason) {
+        static final Result OK = new Result("ok", null);
+        static Result skip(String why) { return new Result("skipped", why); }
+        static Result fail(String why) { return new Result("failed", why.length() > 200 ? why.substring(0, 200) : why); }
     }
 
     /** One injected group: live members plus a counter for spawns still in flight. */
@@ -129,30 +129,30 @@ final class Actions {
     // ---- dispatch ----------------------------------------------------
 
     CompletableFuture<JsonArray> run(JsonArray actions) {
-        List<CompletableFuture<R>> results = new ArrayList<>();
+        List<CompletableFuture<Result>> results = new ArrayList<>();
         for (JsonElement el : actions) {
-            CompletableFuture<R> f;
+            CompletableFuture<Result> f;
             if (paused) {
-                f = done(R.skip("paused by host"));
+                f = done(Result.skip("paused by host"));
             } else {
                 try {
                     f = exec(el.getAsJsonObject());
                 } catch (RuntimeException e) {
-                    f = done(R.fail(e.toString()));
+                    f = done(Result.fail(e.toString()));
                 }
             }
             // Each action is bounded to 30 seconds, and a failure turns into a failed result, so
             // allOf always completes.
             results.add(f
-                    .completeOnTimeout(R.fail("timed out after 30s"), 30, TimeUnit.SECONDS)
-                    .exceptionally(e -> R.fail(e.toString())));
+                    .completeOnTimeout(Result.fail("timed out after 30s"), 30, TimeUnit.SECONDS)
+                    .exceptionally(e -> Result.fail(e.toString())));
         }
         return CompletableFuture.allOf(results.toArray(CompletableFuture[]::new))
                 .thenApply(v -> {
                     JsonArray out = new JsonArray();
                     for (int i = 0; i < results.size(); i++) {
                         // join cannot block here because allOf has already completed.
-                        R r = results.get(i).join();
+                        Result r = results.get(i).join();
                         JsonObject o = new JsonObject();
                         o.addProperty("index", i);
                         o.addProperty("status", r.status());
@@ -163,7 +163,7 @@ final class Actions {
                 });
     }
 
-    private CompletableFuture<R> exec(JsonObject a) {
+    private CompletableFuture<Result> exec(JsonObject a) {
         return switch (OvergodPlugin.str(a, "type")) {
             case "chat" -> say(players(a.get("targets")),
                     chatLine(OvergodPlugin.str(a, "style"), clean(OvergodPlugin.str(a, "text"))));
@@ -179,11 +179,11 @@ final class Actions {
             case "sound" -> sound(a);
             case "spawn_group" -> spawn(a);
             case "despawn" -> done(endGroup(OvergodPlugin.str(a, "group_id"), "despawned")
-                    ? R.OK : R.skip("no such group"));
+                    ? Result.OK : Result.skip("no such group"));
             case "give" -> give(a);
             case "effect" -> effect(a);
             case "weather" -> done(weather(a));
-            default -> done(R.skip("unknown action " + OvergodPlugin.str(a, "type")));
+            default -> done(Result.skip("unknown action " + OvergodPlugin.str(a, "type")));
         };
     }
 
@@ -210,18 +210,18 @@ final class Actions {
         };
     }
 
-    private CompletableFuture<R> say(List<Player> to, Component line) {
+    private CompletableFuture<Result> say(List<Player> to, Component line) {
         return eachPlayer(to, p -> p.sendMessage(line));
     }
 
-    private CompletableFuture<R> title(JsonObject a) {
+    private CompletableFuture<Result> title(JsonObject a) {
         long now = System.currentTimeMillis();
         // Players still inside the twenty-second cooldown are dropped. Only players who were
         // actually sent the title get their timestamp reset.
         List<Player> to = players(a.get("targets")).stream()
                 .filter(p -> now - lastTitle.getOrDefault(p.getUniqueId(), 0L) >= TITLE_COOLDOWN_MS)
                 .toList();
-        if (to.isEmpty()) return done(R.skip("title cooldown"));
+        if (to.isEmpty()) return done(Result.skip("title cooldown"));
         to.forEach(p -> lastTitle.put(p.getUniqueId(), now));
         Title t = Title.title(
                 Component.text(clean(OvergodPlugin.str(a, "title")), NamedTextColor.GOLD),
@@ -230,14 +230,14 @@ final class Actions {
         return eachPlayer(to, p -> p.showTitle(t));
     }
 
-    private CompletableFuture<R> sound(JsonObject a) {
+    private CompletableFuture<Result> sound(JsonObject a) {
         String key = OvergodPlugin.str(a, "sound");
-        if (!SOUNDS.contains(key)) return done(R.skip("sound not allowed"));
+        if (!SOUNDS.contains(key)) return done(Result.skip("sound not allowed"));
         Sound s = Sound.sound(Key.key(key), Sound.Source.HOSTILE, 1f, 1f);
         return eachPlayer(players(a.get("targets")), p -> p.playSound(s));
     }
 
-    private R bossbar(JsonObject a) {
+    private Result bossbar(JsonObject a) {
         String id = OvergodPlugin.str(a, "id");
         String text = clean(OvergodPlugin.str(a, "text"));
         // Progress is clamped to the range 0 to 1. Without a progress field, a new bar starts
@@ -251,7 +251,7 @@ final class Actions {
             case "start" -> {
                 // Replacing an existing id is allowed even at the limit; only a new id counts
                 // against MAX_BARS.
-                if (!bars.containsKey(id) && bars.size() >= MAX_BARS) return R.skip("two boss bars are already up");
+                if (!bars.containsKey(id) && bars.size() >= MAX_BARS) return Result.skip("two boss bars are already up");
                 BossBar b = BossBar.bossBar(Component.text(text.isEmpty() ? "Overgod" : text), progress,
                         color == null ? BossBar.Color.RED : color, BossBar.Overlay.PROGRESS);
                 BossBar old = bars.put(id, b);
@@ -263,18 +263,18 @@ final class Actions {
                         if (show) p.showBossBar(b);
                     }, null);
                 }
-                return R.OK;
+                return Result.OK;
             }
             case "update" -> {
                 BossBar b = bars.get(id);
-                if (b == null) return R.skip("no such boss bar");
+                if (b == null) return Result.skip("no such boss bar");
                 if (!text.isEmpty()) b.name(Component.text(text));
                 if (a.has("progress")) b.progress(progress);
                 if (color != null) b.color(color);
-                return R.OK;
+                return Result.OK;
             }
-            case "end" -> { return endBar(id) ? R.OK : R.skip("no such boss bar"); }
-            default -> { return R.skip("unknown boss bar op"); }
+            case "end" -> { return endBar(id) ? Result.OK : Result.skip("no such boss bar"); }
+            default -> { return Result.skip("unknown boss bar op"); }
         }
     }
 
@@ -291,9 +291,9 @@ final class Actions {
     void showBars(Player p) { bars.values().forEach(p::showBossBar); }
     void hideBars(Player p) { bars.values().forEach(p::hideBossBar); }
 
-    private CompletableFuture<R> give(JsonObject a) {
+    private CompletableFuture<Result> give(JsonObject a) {
         Player p = player(OvergodPlugin.str(a, "player"));
-        if (p == null) return done(R.skip("player not here"));
+        if (p == null) return done(Result.skip("player not here"));
         List<ItemStack> items = new ArrayList<>();
         for (JsonElement el : a.getAsJsonArray("items")) {
             JsonObject it = el.getAsJsonObject();
@@ -307,7 +307,7 @@ final class Actions {
             // Stack size is clamped to 1 through 64.
             items.add(new ItemStack(m, Math.max(1, Math.min(64, it.get("count").getAsInt()))));
         }
-        if (items.isEmpty()) return done(R.skip("no allowed items"));
+        if (items.isEmpty()) return done(Result.skip("no allowed items"));
         return eachPlayer(List.of(p), q -> {
             // Anything that does not fit in the inventory is dropped at the player's feet.
             for (ItemStack left : q.getInventory().addItem(items.toArray(ItemStack[]::new)).values()) {
@@ -316,31 +316,31 @@ final class Actions {
         });
     }
 
-    private CompletableFuture<R> effect(JsonObject a) {
+    private CompletableFuture<Result> effect(JsonObject a) {
         Player p = player(OvergodPlugin.str(a, "player"));
-        if (p == null) return done(R.skip("player not here"));
+        if (p == null) return done(Result.skip("player not here"));
         String name = OvergodPlugin.str(a, "effect");
         boolean curse = CURSES.contains(name);
-        if (!curse && !GIFTS.contains(name)) return done(R.skip("effect not allowed"));
+        if (!curse && !GIFTS.contains(name)) return done(Result.skip("effect not allowed"));
         int seconds = Math.max(1, a.get("seconds").getAsInt());
         // Curses are capped at their listed limit or 120 seconds; gifts are capped at 300. An
         // over-long request is skipped, not shortened.
         int cap = curse ? Math.min(120, CURSE_CAPS.getOrDefault(name, 120)) : 300;
-        if (seconds > cap) return done(R.skip(name + " is capped at " + cap + "s"));
+        if (seconds > cap) return done(Result.skip(name + " is capped at " + cap + "s"));
         // The amplifier is clamped to 0 to 1 for curses and 0 to 2 for gifts.
         int amp = Math.max(0, Math.min(curse ? 1 : 2, a.has("amplifier") ? a.get("amplifier").getAsInt() : 0));
         PotionEffectType type = RegistryAccess.registryAccess()
                 .getRegistry(RegistryKey.MOB_EFFECT).get(Key.key(name));
-        if (type == null) return done(R.skip("unknown effect " + name));
+        if (type == null) return done(Result.skip("unknown effect " + name));
         PotionEffect pe = new PotionEffect(type, seconds * 20, amp);
         return eachPlayer(List.of(p), q -> q.addPotionEffect(pe));
     }
 
-    private R weather(JsonObject a) {
+    private Result weather(JsonObject a) {
         long now = System.currentTimeMillis();
         // The weather cooldown applies across all worlds. Its timestamp is set before scheduling,
         // so a later failure still uses up the window.
-        if (now - lastWeather < WEATHER_COOLDOWN_MS) return R.skip("weather changed recently");
+        if (now - lastWeather < WEATHER_COOLDOWN_MS) return Result.skip("weather changed recently");
         lastWeather = now;
         String kind = OvergodPlugin.str(a, "weather");
         // Duration is clamped to 30 through 1800 seconds and then turned into ticks. Example: 60
@@ -360,24 +360,24 @@ final class Actions {
                 }
             }
         });
-        return R.OK;
+        return Result.OK;
     }
 
     // ---- spawn_group -------------------------------------------------
 
-    private CompletableFuture<R> spawn(JsonObject a) {
+    private CompletableFuture<Result> spawn(JsonObject a) {
         String id = OvergodPlugin.str(a, "group_id");
         String mob = OvergodPlugin.str(a, "mob");
-        if (!MOBS.contains(mob)) return done(R.skip("mob not allowed: " + mob));
+        if (!MOBS.contains(mob)) return done(Result.skip("mob not allowed: " + mob));
         JsonObject leader = a.has("leader") && a.get("leader").isJsonObject()
                 ? a.getAsJsonObject("leader") : null;
         if (leader != null && !MOBS.contains(OvergodPlugin.str(leader, "mob"))) {
-            return done(R.skip("leader mob not allowed"));
+            return done(Result.skip("leader mob not allowed"));
         }
-        if (groups.containsKey(id)) return done(R.skip("group already exists"));
+        if (groups.containsKey(id)) return done(Result.skip("group already exists"));
 
         Player target = player(OvergodPlugin.str(a, "near_player"));
-        if (target == null) return done(R.skip("target not here"));
+        if (target == null) return done(Result.skip("target not here"));
 
         int extra = leader != null ? 1 : 0;
         // Room is the plugin-wide cap minus live members and in-flight reservations of every
@@ -386,7 +386,7 @@ final class Actions {
         // Count is clamped to at least 1 and at most 20 and to the room left after the leader. A
         // negative or zero room makes count below 1, which skips the spawn.
         int count = Math.min(Math.max(1, a.get("count").getAsInt()), Math.min(20, room - extra));
-        if (count < 1) return done(R.skip("entity cap reached (" + plugin.maxEntities + ")"));
+        if (count < 1) return done(Result.skip("entity cap reached (" + plugin.maxEntities + ")"));
 
         double min = a.get("min_dist").getAsDouble();
         // Max is raised to min when the request inverts them, so the distance range is never
@@ -399,7 +399,7 @@ final class Actions {
         Group g = new Group(id, count + extra);
         groups.put(id, g);
 
-        CompletableFuture<R> f = new CompletableFuture<>();
+        CompletableFuture<Result> f = new CompletableFuture<>();
         io.papermc.paper.threadedregions.scheduler.ScheduledTask task =
                 target.getScheduler().run(plugin, t -> {
                     Location base = target.getLocation();
@@ -417,10 +417,10 @@ final class Actions {
                         }
                     }
                     tryAnchor(g, candidates, 0, mob, count, leader, target, despawnS, f);
-                }, () -> f.complete(R.skip("target left")));
+                }, () -> f.complete(Result.skip("target left")));
         // A null task means the player could not be scheduled at all; the future is completed here
         // for the same reason.
-        if (task == null) f.complete(R.skip("target left"));
+        if (task == null) f.complete(Result.skip("target left"));
         return f.thenApply(res -> {
             // Spawning has finished either way; release the reservation.
             g.reserved = 0;
@@ -434,11 +434,11 @@ final class Actions {
     /** Try candidate columns in order; each attempt runs on that column's region thread. */
     private void tryAnchor(Group g, List<Location> cands, int i, String mob, int count,
                            JsonObject leader, Player target, int despawnS,
-                           CompletableFuture<R> f) {
+                           CompletableFuture<Result> f) {
         // Exhausting the list ends the attempt. An empty list means every sampled point was inside
         // a safe zone; otherwise no point had usable ground.
         if (i >= cands.size()) {
-            f.complete(R.skip(cands.isEmpty()
+            f.complete(Result.skip(cands.isEmpty()
                     ? "everywhere nearby is a safe zone" : "no safe ground near " + target.getName()));
             return;
         }
@@ -447,7 +447,7 @@ final class Actions {
         // hops to its own region thread and the next try is chained from there.
         Bukkit.getRegionScheduler().run(plugin, c, t -> {
             // A veto or despawn may end the group before this runs; nothing is spawned for it then.
-            if (groups.get(g.id) != g) { f.complete(R.skip("group ended")); return; }
+            if (groups.get(g.id) != g) { f.complete(Result.skip("group ended")); return; }
             try {
                 Location anchor = ground(c.getWorld(), c.getBlockX(), c.getBlockZ(), c.getBlockY());
                 if (anchor == null) {
@@ -470,15 +470,15 @@ final class Actions {
                 }
                 // Every spawn failed, so the group is reported failed; the caller then removes it
                 // because it has no members.
-                if (g.members.isEmpty()) { f.complete(R.fail("nothing spawned")); return; }
+                if (g.members.isEmpty()) { f.complete(Result.fail("nothing spawned")); return; }
                 g.timer = Bukkit.getGlobalRegionScheduler().runDelayed(plugin,
                         tt -> endGroup(g.id, "timed_out"), despawnS * 20L);
                 // A partial spawn still counts as ok but carries a reason such as "spawned 4 of
                 // 6".
                 f.complete(g.members.size() < g.total
-                        ? new R("ok", "spawned " + g.members.size() + " of " + g.total) : R.OK);
+                        ? new Result("ok", "spawned " + g.members.size() + " of " + g.total) : Result.OK);
             } catch (RuntimeException e) {
-                f.complete(R.fail(e.toString()));
+                f.complete(Result.fail(e.toString()));
             }
         });
     }
@@ -707,8 +707,8 @@ final class Actions {
     }
 
     /** Run fn(player) on each player's own region thread; ok if any was reached. */
-    private CompletableFuture<R> eachPlayer(List<Player> to, java.util.function.Consumer<Player> fn) {
-        if (to.isEmpty()) return done(R.skip("nobody to show it to"));
+    private CompletableFuture<Result> eachPlayer(List<Player> to, java.util.function.Consumer<Player> fn) {
+        if (to.isEmpty()) return done(Result.skip("nobody to show it to"));
         List<CompletableFuture<Boolean>> all = new ArrayList<>();
         for (Player p : to) {
             CompletableFuture<Boolean> f = new CompletableFuture<>();
@@ -724,10 +724,10 @@ final class Actions {
         }
         return CompletableFuture.allOf(all.toArray(CompletableFuture[]::new))
                 .thenApply(v -> all.stream().anyMatch(CompletableFuture::join)
-                        ? R.OK : R.skip("players left"));
+                        ? Result.OK : Result.skip("players left"));
     }
 
-    private static CompletableFuture<R> done(R r) {
+    private static CompletableFuture<Result> done(Result r) {
         return CompletableFuture.completedFuture(r);
     }
 }
