@@ -6,10 +6,12 @@ import com.google.gson.JsonObject;
 
 import io.papermc.paper.registry.RegistryAccess;
 import io.papermc.paper.registry.RegistryKey;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -18,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.key.Key;
@@ -46,6 +49,7 @@ import org.bukkit.entity.Slime;
 import org.bukkit.entity.Wolf;
 import org.bukkit.entity.Zombie;
 import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -71,7 +75,7 @@ final class Actions {
         final int total;
         final List<Entity> members = new CopyOnWriteArrayList<>();
         volatile int reserved;                 // spawns still in flight, leader included
-        volatile io.papermc.paper.threadedregions.scheduler.ScheduledTask timer;
+        volatile ScheduledTask timer;
         Group(String id, int total) { this.id = id; this.total = total; this.reserved = total; }
     }
 
@@ -302,7 +306,7 @@ final class Actions {
             // check read the matched material's own name.
             String id = OvergodPlugin.str(it, "item").toLowerCase().replaceFirst("^minecraft:", "");
             Material m = Material.matchMaterial(id);
-            if (m != null) id = m.name().toLowerCase(java.util.Locale.ROOT);
+            if (m != null) id = m.name().toLowerCase(Locale.ROOT);
             if (FORBIDDEN_ITEMS.contains(id) || id.endsWith("_spawn_egg") || m == null || !m.isItem() || m.isAir()) continue;
             // Stack size is clamped to 1 through 64.
             items.add(new ItemStack(m, Math.max(1, Math.min(64, it.get("count").getAsInt()))));
@@ -400,7 +404,7 @@ final class Actions {
         groups.put(id, g);
 
         CompletableFuture<Result> f = new CompletableFuture<>();
-        io.papermc.paper.threadedregions.scheduler.ScheduledTask task =
+        ScheduledTask task =
                 target.getScheduler().run(plugin, t -> {
                     Location base = target.getLocation();
                     ThreadLocalRandom r = ThreadLocalRandom.current();
@@ -599,10 +603,10 @@ final class Actions {
             }
         }
         // Spawned gear never drops, whatever slot it is in.
-        for (org.bukkit.inventory.EquipmentSlot slot : List.of(
-                org.bukkit.inventory.EquipmentSlot.HAND, org.bukkit.inventory.EquipmentSlot.OFF_HAND,
-                org.bukkit.inventory.EquipmentSlot.HEAD, org.bukkit.inventory.EquipmentSlot.CHEST,
-                org.bukkit.inventory.EquipmentSlot.LEGS, org.bukkit.inventory.EquipmentSlot.FEET)) {
+        for (EquipmentSlot slot : List.of(
+                EquipmentSlot.HAND, EquipmentSlot.OFF_HAND,
+                EquipmentSlot.HEAD, EquipmentSlot.CHEST,
+                EquipmentSlot.LEGS, EquipmentSlot.FEET)) {
             eq.setDropChance(slot, 0f);
         }
     }
@@ -707,7 +711,7 @@ final class Actions {
     }
 
     /** Run fn(player) on each player's own region thread; ok if any was reached. */
-    private CompletableFuture<Result> eachPlayer(List<Player> to, java.util.function.Consumer<Player> fn) {
+    private CompletableFuture<Result> eachPlayer(List<Player> to, Consumer<Player> fn) {
         if (to.isEmpty()) return done(Result.skip("nobody to show it to"));
         List<CompletableFuture<Boolean>> all = new ArrayList<>();
         for (Player p : to) {
