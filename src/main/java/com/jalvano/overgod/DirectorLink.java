@@ -28,7 +28,7 @@ import org.bukkit.entity.Player;
  *
  * Handshake: {@code hello} → {@code welcome} (names the gamemaster and the
  * current season). Then the loop: the plugin streams {@code events}; the Director
- * sends a {@code beat} whose actions we {@link ActionRunner run} and report back
+ * sends a {@code beat} whose actions we {@link Actions run} and report back
  * as {@code results}. {@code host} commands go out and come back as
  * {@code host_ack}; {@code settings} and {@code state} keep pause and season current.
  *
